@@ -1,0 +1,272 @@
+package dje073.android.audiorecorder;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.LinearGradient;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Shader;
+import android.os.Handler;
+import android.os.Message;
+
+import dje073.android.audioservice.AudioConstant;
+
+public class RunnableBufferDisplayer implements Runnable {
+
+	
+	// paterns
+	private boolean bDrawSig = true;
+	private boolean bDrawFft = false;
+	
+	// colors
+	private final int	AXE_COLOR = 0xFF909090;
+	private final int	BACK_COLOR = 0xFF000000;
+	private final int	SIG_GRADIENT1_COLOR = 0xFF00FF00;
+	
+	// handler
+	private final Handler mHandler;
+	private Message msg;
+	
+	// The buffer to display
+	private byte[] bBuffer;
+	// The size, the number of samples
+	private long size, nbSamples;
+	
+	// the sampling frequency
+	private int freq;
+	// the resolution, 8 or 16 bits
+	private int formatBit;
+	// the amplitude
+	private int amplitude;
+	
+	// bitmap dimensions
+	private float width, height;
+	// margin size
+	private float leftMargin, rightMargin, topMargin, bottomMargin;
+	
+	// reflexions
+	private Paint paintReflect;
+	private LinearGradient shader1,shader2;
+	
+	// init paramters
+	public RunnableBufferDisplayer(Handler handler, int nbPlagesFft, int freq, int format, byte[] buffer, int bitmapWidth, int bitmapHeight) {
+		mHandler = handler;
+		bBuffer = buffer.clone();
+		size = bBuffer.length;
+		formatBit = format;
+		this.freq = freq;
+		this.width = bitmapWidth;
+		this.height = bitmapHeight;
+		// Only format 2 (16-bit, two bytes per sample) is handled here. It sets nbSamples and the
+		// full-scale amplitude that absoluteSigY divides by.
+		if (formatBit == 2){
+			nbSamples = size/2;
+			amplitude = Short.MAX_VALUE;
+		}
+		// Marges
+		rightMargin = (int)bitmapWidth*8/100;
+		leftMargin = (int)bitmapWidth*5/100;//marge entre le bord gauche de l'ecran et le debut du signal
+		// topMargin is always 0. bottomMargin keeps 30 px under the band for the time labels.
+		topMargin = 0*height/70;
+		bottomMargin = topMargin + 30;
+		
+		// Dégradé
+		paintReflect= new Paint();
+		// shader1 fades from opaque at the zero line to alpha 0 at half the positive amplitude,
+		// and shader2 mirrors it downward. Both read amplitude and the margins, so they must be
+		// built after those are set.
+		shader1 = new LinearGradient(0, absoluteSigY(0), 0, absoluteSigY(amplitude/2), 0xFFFFFFFF, 0x00000FFF, Shader.TileMode.CLAMP);
+		shader2 = new LinearGradient(0, absoluteSigY(0), 0, absoluteSigY(-amplitude/2), 0xFFFFFFFF, 0x00000FFF, Shader.TileMode.CLAMP);
+		
+	}
+	
+	// display fft pattern
+	public void setDrawFft(){
+		// The two patterns are exclusive, so setting one clears the other.
+		bDrawFft = true;
+		bDrawSig = !bDrawFft;
+	}
+	
+	// display signal pattern
+	public void setDrawSig(){
+		bDrawSig = true;
+		bDrawFft = !bDrawSig;
+	}
+	
+	/**
+	 * run draws only in signal mode. With the FFT pattern selected it sends nothing.
+	 */
+	@Override
+	public void run() {
+		// signal patern
+		if (bDrawSig){
+			Bitmap bitmapBuffer = Bitmap.createBitmap((int)width, (int)height, Bitmap.Config.RGB_565);
+			Canvas canvasSignal = new Canvas(bitmapBuffer);
+			
+			
+			Paint paint = new Paint();
+			paint.setStyle(Paint.Style.FILL);
+			paint.setColor(BACK_COLOR);
+			canvasSignal.drawRect(0, 0, width, height, paint);
+			
+			int j=0;
+			
+			if (formatBit == 2) { // 16 bit
+				// Signal data in 16 bit format
+				short sBuffer[] = new short[(int)nbSamples];
+				// Converts the buffer into 16 bit format
+				for (j = 0; j < size-1; j+=2) {
+					// Bytes j and j+1 form little-endian sample j/2, and the size-1 bound drops a
+					// trailing odd byte. For example, 640 bytes give 320 samples.
+					sBuffer[j/2] = AudioConstant.littleEndianBytes2Short(bBuffer[j], bBuffer[j+1]);
+				}
+				
+				// drawing
+				paint.setColor(SIG_GRADIENT1_COLOR);
+				// Each sample joins the next, so n samples give n-1 segments.
+				for (j = 0; j < nbSamples-1; j++) {
+					canvasSignal.drawLine(absoluteSigX(j), absoluteSigY(sBuffer[j]), absoluteSigX(j+1), absoluteSigY(sBuffer[j+1]), paint);
+				}
+
+			} 
+			
+			// Axe du temps
+			paint.setTextSize(15);
+			paint.setTextAlign(Paint.Align.CENTER);
+			paint.setColor(AXE_COLOR);
+			// The time axis is value 0, the vertical centre of the band.
+			canvasSignal.drawLine(absoluteSigX(0), absoluteSigY(0), absoluteSigX((int)nbSamples), absoluteSigY(0),paint);
+			
+			// Five ticks at quarter steps of the buffer, each labelled in ms. At 8000 Hz with 320
+			// samples, i=80 gives 80*1000/8000 = 10 ms. A label at -0.1 amplitude sits under the
+			// axis because y is inverted.
+			for(int i=0 ; i<=nbSamples ; i+= nbSamples/4) {
+				canvasSignal.drawText((int)(i*(1000.0/freq))+"", absoluteSigX(i), absoluteSigY((int)(-0.1*amplitude)),paint);
+				canvasSignal.drawLine(absoluteSigX(i), absoluteSigY((int)(0.03*amplitude)), absoluteSigX(i), absoluteSigY((int)(-0.03*amplitude)),paint);
+			}
+			paint.setTextAlign(Paint.Align.LEFT);
+			paint.setTextSize(15);
+			// The unit sits a quarter of the right margin past the axis end.
+			canvasSignal.drawText("ms", absoluteSigX((int)nbSamples)+ rightMargin/4,absoluteSigY(0), paint);
+			
+			
+			// pinceaux pour reflechir
+			paintReflect.setShader(shader1);
+			// DST_IN keeps the pixels already drawn, scaled by the gradient's alpha, so the curve
+			// fades away from the axis. The waveform, axis and labels must be drawn before these
+			// masks.
+			paintReflect.setXfermode(new PorterDuffXfermode(
+					PorterDuff.Mode.DST_IN));
+			canvasSignal.drawRect(0, absoluteSigY(0), width, absoluteSigY(amplitude/2), paintReflect);
+			paintReflect.setShader(shader2);
+			paintReflect.setXfermode(new PorterDuffXfermode(
+					PorterDuff.Mode.DST_IN));
+			// Below -amplitude/2, CLAMP holds the alpha 0 end colour down to the bottom edge, so
+			// the labels under the axis are faded too.
+			canvasSignal.drawRect(0, absoluteSigY(0), width, height, paintReflect);
+			
+			msg = new Message();
+			// The receiving handler tells this bitmap apart by what = 11, so both sides must
+			// change together.
+			msg.what = 11;
+			msg.obj = bitmapBuffer;
+			// Nothing draws on bitmapBuffer after sending, because the receiver owns it from here
+			// on.
+			mHandler.sendMessage(msg);
+			
+			// desallocation
+			msg = null;
+			
+		}// end sig
+	}
+	
+	
+	/**
+	 * retourne la comp x en absolue
+	 * le début du signal commence après un petit marge à gauche
+	 * équivalent à (i/nb echantillons)*(largeur de la courbe)
+	 * @param i
+	 * @return
+	 */
+	private float absoluteSigX(float i) {
+		//  nbSamples  --------> (width - leftMargin - rightMargin)
+		//  i          --------> x
+		return (float) ( leftMargin + i/nbSamples*(width - leftMargin - rightMargin) );
+	}
+
+	/**
+	 * retourne la comp y en absolue
+	 * le zéro se trouve après un petit marge en haut
+	 * équivalent à topMargin + i/amplitude *(moins la hauteur du signal à cause des axes) + demi-hauteur du signal pour mettre le point de départ en principal
+	 * @param i
+	 * @return
+	 */
+	private float absoluteSigY(float i) {
+		//  amplitude  --------> (height - topMargin - bottomMargin)
+		//  i          --------> y
+		return (float) ( topMargin 
+						 + i*-1.0f/amplitude*((height - topMargin - bottomMargin)) + 
+						 (height - topMargin - bottomMargin)/2.0f );
+	}
+	
+	
+	/**************************************/
+    /*  fonction qui produit une reflection */
+    /*  Retourne l'image converti          */
+    /*  La hauteur est multiplié par 1.5   */
+    /***************************************/
+    Bitmap reflect(final Bitmap bitmap){
+            // on flip l'image
+            final Matrix matrix = new Matrix();
+
+            // Only the lower half of the source is mirrored, and the result is 1.5 times as tall.
+            // A 40 px source gives 60 px, with the 20 px mirror drawn from y 44, so its last 4
+            // rows fall outside.
+            matrix.preScale(1, -1);
+            final Bitmap reflectionImage = Bitmap.createBitmap(bitmap, 0,
+                            bitmap.getHeight() / 2, bitmap.getWidth(),
+                            bitmap.getHeight() / 2, matrix, false);
+
+            // creation d'une nouvelle image 1.5 fois plus haute que l'originale
+            final Bitmap bitmapWithReflection = Bitmap.createBitmap(
+                            bitmap.getWidth(), (bitmap.getHeight() + bitmap.getHeight() / 2),
+                            Bitmap.Config.ARGB_8888);
+
+            // creation de la surface
+            final Canvas canvasReflect = new Canvas(bitmapWithReflection);
+            // dessin de l'image initiale
+            canvasReflect.drawBitmap(bitmap, 0, 0, null);
+
+            // dessin du carré noir a la place du trait horizontal
+            Paint deafaultPaint = new Paint();
+            // A default Paint fills this 4 px band in black, between the image and its mirror.
+            canvasReflect.drawRect(0, bitmap.getHeight(), bitmap.getWidth(),
+                            bitmap.getHeight() + 4, deafaultPaint);
+
+            // on dessine l'image flipée
+            canvasReflect.drawBitmap(reflectionImage, 0, bitmap.getHeight() + 4, null);
+
+            // on cree le nouveau pinceau
+            Paint paintReflect = new Paint();
+            // on cree le nouveau degradé Shader
+            final LinearGradient shader = new LinearGradient(0, bitmap.getHeight(),
+                            0, bitmapWithReflection.getHeight() + 4, 0xb0ffffff,
+                            0x00ffffff, Shader.TileMode.CLAMP);
+
+            // mise en place du Shader
+            paintReflect.setShader(shader);
+            // mode de mixage
+            paintReflect.setXfermode(new PorterDuffXfermode(
+                            PorterDuff.Mode.DST_IN));
+
+            // on dessine le carré sur la surface de la reflexion
+            canvasReflect
+                            .drawRect(0, bitmap.getHeight(), bitmap.getWidth(),
+                                            bitmapWithReflection.getHeight() + 4, paintReflect);
+
+            // The caller gets a new ARGB_8888 bitmap, and the input is only read.
+            return bitmapWithReflection;
+    }
+}
