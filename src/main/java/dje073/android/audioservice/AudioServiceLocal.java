@@ -12,7 +12,6 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.os.Binder;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -1327,12 +1326,11 @@ public class AudioServiceLocal extends Service {
 
 			iFinalizeProgress = 0;
 			// This loop reaches the division only while the queue is non-empty. An empty queue
-			// ends the encoder and leaves the loop through the other branch.
+			// marks the encoder done and interrupts its wait in pop until its thread has ended.
 			while (thBufferEncode != null && thBufferEncode.isAlive()) {
 				if (myAudioInstance.audioBufferQueue.size() == 0) {
 					myBufferEncode.setState(BufferEncode.STATE_DONE);
-					thBufferEncode.stop();
-					thBufferEncode = null;
+					thBufferEncode.interrupt();
 				} else {
 					try {
 						Thread.sleep(20);
@@ -1503,18 +1501,8 @@ public class AudioServiceLocal extends Service {
 				if (pushQueue.size() > maxSize) {
 					// Save the queued buffers to a temporary file
 					try {
-						SharedPreferences settings = getSharedPreferences(
-								getString(R.string.preference_file), 0);
-						String strName = settings
-								.getString(
-										"",
-										Environment
-												.getExternalStorageDirectory()
-												.getAbsolutePath() + "/"
-												+ "RecForge/");
-						if (!strName.endsWith("/")) {
-							strName += "/";
-						}
+						String strName = AudioConstant
+								.getAudioFolder(AudioServiceLocal.this);
 						// fIndex only grows, so each spill gets its own file name, such as
 						// audio0.tmp, then audio1.tmp.
 						strName = String.format("%saudio%d.tmp", strName, fIndex);
