@@ -88,7 +88,7 @@ abstract class CodecProcess {
 		byte[] pcm = new byte[size];
 		try {
 			int done = 0;
-			int n = 0;
+			int n;
 			while (done < size && (n = pcmIn.read(pcm, done, size - done)) > 0) {
 				done += n;
 			}
