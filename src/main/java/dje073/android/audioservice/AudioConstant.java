@@ -92,7 +92,7 @@ public final class AudioConstant {
 
 	/**
 	 * The app's folder, with a trailing '/': the preference "" of the preference file, else
-	 * RecForge on the external storage.
+	 * the app's folder on the external storage.
 	 */
 	public static String getAudioFolder(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
