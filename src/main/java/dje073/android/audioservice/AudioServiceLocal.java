@@ -385,7 +385,8 @@ public class AudioServiceLocal extends Service {
 					waitError();
 				}
 
-				if (recordInstance.getState() != AudioRecord.STATE_INITIALIZED) {
+				if (recordInstance != null
+						&& recordInstance.getState() != AudioRecord.STATE_INITIALIZED) {
 					bIsInError = true;
 					iFinalizeProgress = 100;
 					waitError();
@@ -685,7 +686,8 @@ public class AudioServiceLocal extends Service {
 						waitError();
 					}
 
-					if (playInstance.getState() != AudioTrack.STATE_INITIALIZED) {
+					if (playInstance != null
+							&& playInstance.getState() != AudioTrack.STATE_INITIALIZED) {
 						bIsInError = true;
 						iFinalizeProgress = 100;
 						waitError();

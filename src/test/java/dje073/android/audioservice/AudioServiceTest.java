@@ -9,12 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,8 +99,7 @@ public class AudioServiceTest {
 		assertEquals(app.getString(R.string.local_service_recording), text(manager, 0));
 		service.stopFile();
 		Host.waitUntil(() -> app.getString(R.string.local_service_stopped).equals(text(manager, 0)));
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
-		assertEquals(app.getString(R.string.local_service_started), text(manager, 0));
+		Host.waitUntil(() -> app.getString(R.string.local_service_started).equals(text(manager, 0)));
 	}
 
 	@Test
@@ -147,23 +146,37 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void unsupportedSettingsFallBackOnThePreferencesElseFlagAnError() throws Exception {
+	public void unsupportedSettingsFallBackOnThePreferencesElseFlagAnErrorThatStopEndsQuietly() throws Exception {
+		List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
 		AudioServiceLocal service = Host.service();
 		Host.microphone(1);
-		service.startRecordFile(Host.file("h.wav").getPath(), 8000, 2, 12345, 1);
-		Host.waitUntil(() -> service.isInError());
-		assertEquals(100, service.getFinalizeProgress());
-		service.stopFile();
-		Host.waitStopped(service);
+		try {
+			service.startRecordFile(Host.file("h.wav").getPath(), 8000, 2, 12345, 1);
+			Host.waitUntil(() -> service.isInError());
+			assertEquals(100, service.getFinalizeProgress());
+			service.stopFile();
+			Host.waitStopped(service);
+			AudioServiceLocal player = Host.service();
+			player.startPlayFile(Host.audioFile("i.wav", Host.tone(800, 0)).getPath(), 8000, 2, 12345);
+			Host.waitUntil(() -> player.isInError());
+			assertEquals(100, player.getFinalizeProgress());
+			player.stopFile();
+			Host.waitStopped(player);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+		assertEquals(Arrays.asList(), uncaught);
 
 		app.getSharedPreferences(app.getString(R.string.preference_file), 0).edit()
 				.putInt("frequence", 11025).putInt("conf", 2).putInt("format", 2).commit();
-		service.startRecordFile(Host.file("h.wav").getPath(), 8000, 2, 12345, 1);
+		service.startRecordFile(Host.file("j.wav").getPath(), 8000, 2, 12345, 1);
 		Host.waitUntil(() -> service.getEllapsedTime() > 500);
 		assertFalse(service.isInError());
 		service.stopFile();
 		Host.waitStopped(service);
-		try (RandomAccessFile raf = new RandomAccessFile(Host.file("h.wav"), "r")) {
+		try (RandomAccessFile raf = new RandomAccessFile(Host.file("j.wav"), "r")) {
 			raf.seek(22);
 			assertEquals(1, Short.reverseBytes(raf.readShort()));
 			assertEquals(11025, Integer.reverseBytes(raf.readInt()));
