@@ -409,9 +409,10 @@ public class AudioServiceLocal extends Service {
 								e);
 					}
 					// When appending, the existing header is kept and only its size fields are
-					// rewritten after recording.
+					// rewritten after recording. Otherwise the file starts empty.
 					if (!this.isRecordingAtEnd) {
 						try {
+							rafOut.setLength(0); // A new recording drops the old content
 							// HEADER
 							rafOut.writeBytes("RIFF"); // Format
 							// Placeholder size, filled in after recording stops.

@@ -80,7 +80,8 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void recordButtonWritesAWavWhoseHeaderStopPatches() throws Exception {
+	public void recordButtonWritesAWavOverAnyOldOneWithTheHeaderStopPatches() throws Exception {
+		Host.audioFile("x.wav", Host.tone(24000, 0));
 		AudioServiceLocal service = Host.service();
 		Host.microphone(1);
 		ActivityAudioPlayerRecorder screen = Host.open("x.wav");
@@ -96,7 +97,7 @@ public class ScreensTest {
 		assertEquals(1, format.getChannels());
 		assertEquals(16, format.getSampleSizeInBits());
 		assertEquals((wav.length() - 44) / 2, in.getFrameLength());
-		assertTrue(in.getFrameLength() >= 8000);
+		assertTrue(in.getFrameLength() >= 8000 && in.getFrameLength() < 16000);
 		try (RandomAccessFile raf = new RandomAccessFile(wav, "r")) {
 			raf.seek(4);
 			assertEquals(wav.length() - 8, Integer.reverseBytes(raf.readInt()));
