@@ -36,6 +36,8 @@ public class RunnableBufferDisplayer implements Runnable {
 	
 	// the sampling frequency
 	private int freq;
+	// the number of frequency bands of the fft pattern
+	private int nbPlagesFft;
 	// the resolution, 8 or 16 bits
 	private int formatBit;
 	// the amplitude
@@ -57,6 +59,7 @@ public class RunnableBufferDisplayer implements Runnable {
 		size = bBuffer.length;
 		formatBit = format;
 		this.freq = freq;
+		this.nbPlagesFft = nbPlagesFft;
 		this.width = bitmapWidth;
 		this.height = bitmapHeight;
 		// Only format 2 (16-bit, two bytes per sample) is handled here. It sets nbSamples and the
@@ -96,7 +99,8 @@ public class RunnableBufferDisplayer implements Runnable {
 	}
 	
 	/**
-	 * run draws only in signal mode. With the FFT pattern selected it sends nothing.
+	 * run draws the selected pattern and sends it: the signal with what = 11, the spectrum with
+	 * what = 12.
 	 */
 	@Override
 	public void run() {
@@ -180,6 +184,90 @@ public class RunnableBufferDisplayer implements Runnable {
 			msg = null;
 			
 		}// end sig
+
+		// fft patern
+		if (bDrawFft){
+			Bitmap bitmapBuffer = Bitmap.createBitmap((int)width, (int)height, Bitmap.Config.RGB_565);
+			Canvas canvasFft = new Canvas(bitmapBuffer);
+
+			Paint paint = new Paint();
+			paint.setStyle(Paint.Style.FILL);
+			paint.setColor(BACK_COLOR);
+			canvasFft.drawRect(0, 0, width, height, paint);
+
+			if (formatBit == 2) { // 16 bit
+				int n = (int)nbSamples;
+				short sBuffer[] = new short[n];
+				for (int j = 0; j < size-1; j+=2) {
+					sBuffer[j/2] = AudioConstant.littleEndianBytes2Short(bBuffer[j], bBuffer[j+1]);
+				}
+
+				// A plain DFT, as the sample count is not always a power of two. Bin k is at
+				// k*freq/n Hz, so bins 0 to n/2 span 0 to freq/2 Hz.
+				double cos[] = new double[n];
+				double sin[] = new double[n];
+				for (int j = 0; j < n; j++) {
+					cos[j] = Math.cos(2*Math.PI*j/n);
+					sin[j] = Math.sin(2*Math.PI*j/n);
+				}
+				// Each band keeps the magnitude of its strongest bin, in sample units.
+				float plages[] = new float[nbPlagesFft];
+				for (int k = 0; k <= n/2; k++) {
+					double re = 0, im = 0;
+					for (int j = 0, angle = 0; j < n; j++, angle = (angle + k) % n) {
+						re += sBuffer[j]*cos[angle];
+						im -= sBuffer[j]*sin[angle];
+					}
+					int plage = Math.min(k*2*nbPlagesFft/n, nbPlagesFft-1);
+					plages[plage] = Math.max(plages[plage], (float)(Math.hypot(re, im)*2/n));
+				}
+
+				// drawing, one bar per band with a pixel gap on each side
+				paint.setColor(SIG_GRADIENT1_COLOR);
+				for (int i = 0; i < nbPlagesFft; i++) {
+					canvasFft.drawRect(absoluteFftX(i)+1, absoluteFftY(plages[i]), absoluteFftX(i+1)-1, absoluteFftY(0), paint);
+				}
+			}
+
+			// Axe des frequences
+			paint.setTextSize(15);
+			paint.setTextAlign(Paint.Align.CENTER);
+			paint.setColor(AXE_COLOR);
+			canvasFft.drawLine(absoluteFftX(0), absoluteFftY(0), absoluteFftX(nbPlagesFft), absoluteFftY(0), paint);
+			// Five ticks at quarter steps of 0 to freq/2, each labelled in Hz under the axis.
+			for (int i = 0; i <= 4; i++) {
+				float x = absoluteFftX(nbPlagesFft*i/4.0f);
+				canvasFft.drawText((int)(i*freq/8.0)+"", x, absoluteFftY(0)+20, paint);
+				canvasFft.drawLine(x, absoluteFftY(0)-3, x, absoluteFftY(0)+3, paint);
+			}
+			paint.setTextAlign(Paint.Align.LEFT);
+			canvasFft.drawText("Hz", absoluteFftX(nbPlagesFft)+ rightMargin/4, absoluteFftY(0), paint);
+
+			msg = new Message();
+			// The receiving handler tells this bitmap apart by what = 12.
+			msg.what = 12;
+			msg.obj = bitmapBuffer;
+			// Nothing draws on bitmapBuffer after sending.
+			mHandler.sendMessage(msg);
+
+			// desallocation
+			msg = null;
+		}// end fft
+	}
+
+	/**
+	 * The x of the left edge of band i, between the same margins as the signal.
+	 */
+	private float absoluteFftX(float i) {
+		return (float) ( leftMargin + i/nbPlagesFft*(width - leftMargin - rightMargin) );
+	}
+
+	/**
+	 * The y of magnitude v, from the axis above the bottom margin up to the top margin at full
+	 * amplitude.
+	 */
+	private float absoluteFftY(float v) {
+		return (float) ( height - bottomMargin - Math.min(v/amplitude, 1)*(height - topMargin - bottomMargin) );
 	}
 	
 	

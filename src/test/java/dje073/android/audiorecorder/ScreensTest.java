@@ -211,6 +211,36 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void tappingTheSignalOnceShowsTheSpectrumWithTheToneInItsBand() throws Exception {
+		AudioServiceLocal service = Host.service();
+		Host.microphone(1);
+		ActivityAudioPlayerRecorder screen = Host.open("fft.wav");
+		screen.findViewById(R.id.record).performClick();
+		ImageView signal = screen.findViewById(R.id.ivSIG);
+		signal.performClick();
+		Host.idle(800);
+
+		Bitmap spectrum = ((BitmapDrawable) signal.getDrawable()).getBitmap();
+		int tallest = 0;
+		int tallestHeight = 0;
+		for (int x = 0; x < spectrum.getWidth(); x++) {
+			int height = 0;
+			for (int y = 0; y < spectrum.getHeight(); y++) {
+				height += spectrum.getPixel(x, y) == Color.GREEN ? 1 : 0;
+			}
+			if (height > tallestHeight) {
+				tallest = x;
+				tallestHeight = height;
+			}
+		}
+		// 32 bands from 0 to 4000 Hz between margins of 5 % and 8 % of the width: 440 Hz is in band 3.
+		int width = spectrum.getWidth();
+		assertEquals(3, (tallest - width * 5 / 100) * 32 / (width - width * 5 / 100 - width * 8 / 100));
+		screen.findViewById(R.id.stop).performClick();
+		Host.waitStopped(service);
+	}
+
+	@Test
 	public void visualizerDrawsTheLiveBufferAndTheDigitTimer() throws Exception {
 		AudioServiceLocal service = Host.service();
 		Host.microphone(1);
