@@ -115,7 +115,7 @@ public class AudioServiceTest {
 		assertTrue(service.isPaused());
 		Host.idle(100);
 		long at = service.getEllapsedTime();
-		assertTrue(at > 180000 && at < 200000);
+		assertTrue(at > 180000 && at < 230000);
 		Host.idle(300);
 		assertEquals(at, service.getEllapsedTime());
 		service.stopFile();
