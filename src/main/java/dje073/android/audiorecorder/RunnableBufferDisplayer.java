@@ -119,13 +119,7 @@ public class RunnableBufferDisplayer implements Runnable {
 			
 			if (formatBit == 2) { // 16 bit
 				// Signal data in 16 bit format
-				short sBuffer[] = new short[(int)nbSamples];
-				// Converts the buffer into 16 bit format
-				for (j = 0; j < size-1; j+=2) {
-					// Bytes j and j+1 form little-endian sample j/2, and the size-1 bound drops a
-					// trailing odd byte. For example, 640 bytes give 320 samples.
-					sBuffer[j/2] = AudioConstant.littleEndianBytes2Short(bBuffer[j], bBuffer[j+1]);
-				}
+				short sBuffer[] = samples16();
 				
 				// drawing
 				paint.setColor(SIG_GRADIENT1_COLOR);
@@ -197,10 +191,7 @@ public class RunnableBufferDisplayer implements Runnable {
 
 			if (formatBit == 2) { // 16 bit
 				int n = (int)nbSamples;
-				short sBuffer[] = new short[n];
-				for (int j = 0; j < size-1; j+=2) {
-					sBuffer[j/2] = AudioConstant.littleEndianBytes2Short(bBuffer[j], bBuffer[j+1]);
-				}
+				short sBuffer[] = samples16();
 
 				// A plain DFT, as the sample count is not always a power of two. Bin k is at
 				// k*freq/n Hz, so bins 0 to n/2 span 0 to freq/2 Hz.
@@ -253,6 +244,19 @@ public class RunnableBufferDisplayer implements Runnable {
 			// desallocation
 			msg = null;
 		}// end fft
+	}
+
+	/**
+	 * Converts the buffer into 16 bit format.
+	 */
+	private short[] samples16() {
+		short sBuffer[] = new short[(int)nbSamples];
+		for (int j = 0; j < size-1; j+=2) {
+			// Bytes j and j+1 form little-endian sample j/2, and the size-1 bound drops a
+			// trailing odd byte. For example, 640 bytes give 320 samples.
+			sBuffer[j/2] = AudioConstant.littleEndianBytes2Short(bBuffer[j], bBuffer[j+1]);
+		}
+		return sBuffer;
 	}
 
 	/**
