@@ -260,6 +260,8 @@ public class AudioServiceLocal extends Service {
 		public NativeLibLame mp3Lame;
 		public NativeLibOggVorbis oggVorbisLib;
 		private RandomAccessFile rafIn, rafOut;
+		// The WAV header length that playback skips, which a backward seek skips again.
+		private long iHeaderSize;
 		private volatile boolean isDecoderRunning;
 		private volatile boolean isEncoderRunning;
 
@@ -565,7 +567,7 @@ public class AudioServiceLocal extends Service {
 						switch (file_format) {
 						case 1:
 							try {
-								rafOut.write(tempBuffer, 0, bufferSize);
+								rafOut.write(tempBuffer, 0, bytesRecordedInBuffer);
 							} catch (IOException e) {
 								throw new IllegalStateException(
 										"dataOutputStreamInstance.writeByte(curVal)");
@@ -575,9 +577,9 @@ public class AudioServiceLocal extends Service {
 							// Compressed formats get a copy because tempBuffer is overwritten by
 							// the next read while the encoder thread may still hold the queued
 							// array.
-							byte[] d = new byte[bufferSize];
+							byte[] d = new byte[bytesRecordedInBuffer];
 							int j;
-							for (j = 0; j < bufferSize; j++) {
+							for (j = 0; j < bytesRecordedInBuffer; j++) {
 								d[j] = tempBuffer[j];
 							}
 							audioBufferQueue.push(d);
@@ -707,7 +709,6 @@ public class AudioServiceLocal extends Service {
 									"File input problem", e);
 						}
 
-						long iHeaderSize;
 						try {
 							RandomAccessFile f = new RandomAccessFile(
 									fileName, "r");
@@ -924,6 +925,7 @@ public class AudioServiceLocal extends Service {
 					this.lTotalPlayingMsSize = mediaPlayer.getDuration();
 					mediaPlayer.release();
 				} catch (IOException e) {
+					mediaPlayer.release();
 					e.printStackTrace();
 				}
 			}
@@ -1040,7 +1042,10 @@ public class AudioServiceLocal extends Service {
 				mutex.notify();
 			}
 			if (this.isRecording) {
-				nbDone = 0;
+				// An append starts from the old duration, which run sets, maybe already.
+				if (!isRecordingAtEnd) {
+					nbDone = 0;
+				}
 				setPaused(false);
 			}
 		}
@@ -1083,14 +1088,14 @@ public class AudioServiceLocal extends Service {
 				case 1:
 					try {
 						// A forward WAV seek skips relative to the bytes already played. A
-						// backward seek reopens the file and seeks to the absolute offset.
+						// backward seek reopens the file and seeks to the offset past the header.
 						if (nbDone < positionInBytes) {
 							rafIn.skipBytes((int) (positionInBytes - nbDone));
 							nbDone = positionInBytes;
 						} else {
 							rafIn.close();
-							rafIn = new RandomAccessFile(this.fileName, "rw");
-							rafIn.seek(positionInBytes);
+							rafIn = new RandomAccessFile(this.fileName, "r");
+							rafIn.seek(iHeaderSize + positionInBytes);
 							nbDone = positionInBytes;
 						}
 					} catch (IOException e) {
@@ -1500,7 +1505,7 @@ public class AudioServiceLocal extends Service {
 			synchronized (pushQueue) {
 				// When more than maxSize buffers sit in memory, the whole push list is serialized
 				// to a numbered temp file and cleared. Memory then holds at most maxSize + 1
-				// buffers.
+				// buffers, unless the file cannot be written.
 				if (pushQueue.size() > maxSize) {
 					// Save the queued buffers to a temporary file
 					try {
@@ -1510,11 +1515,12 @@ public class AudioServiceLocal extends Service {
 						// audio0.tmp, then audio1.tmp.
 						strName = String.format("%saudio%d.tmp", strName, fIndex);
 
-						fileQueue.add(strName);
 						ObjectOutputStream output = new ObjectOutputStream(
 								new FileOutputStream(strName));
 						output.writeObject(pushQueue);
 						output.close();
+						// Queued only once written: a failed spill keeps its buffers in pushQueue.
+						fileQueue.add(strName);
 
 						fIndex++;
 						pushQueue.clear();

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.sound.sampled.AudioFormat;
@@ -154,7 +155,8 @@ public class ScreensTest {
 
 	@Test
 	public void draggingTheSeekBarShowsTheTimeUnderTheThumbAndSeeksThere() throws Exception {
-		Host.audioFile("s.wav", Host.tone(80000, 40000));
+		byte[] pcm = Host.tone(80000, 40000);
+		Host.audioFile("s.wav", pcm);
 		AudioServiceLocal service = Host.service();
 		List<byte[]> played = Host.speaker(1);
 		ActivityAudioPlayerRecorder screen = Host.open("s.wav");
@@ -173,7 +175,16 @@ public class ScreensTest {
 		Host.idle(700);
 		assertTrue(service.getEllapsedTime() >= 5000);
 		assertTrue(Host.loud(played.get(seekedAt + 1)));
+
+		// Back to 51 %, byte 81600 of the audio, past the header.
+		listener.onStartTrackingTouch(bar);
+		bar.setProgress(51);
+		listener.onStopTrackingTouch(bar);
+		int backAt = played.size();
+		Host.idle(700);
 		screen.findViewById(R.id.stop).performClick();
+		byte[] from = Arrays.copyOfRange(pcm, 81600, 81600 + played.get(backAt).length);
+		assertTrue(played.subList(backAt, played.size()).stream().anyMatch(b -> Arrays.equals(from, b)));
 	}
 
 	@Test

@@ -199,6 +199,17 @@ public class AudioServiceTest {
 		}
 		assertEquals(0, queue.size());
 		assertTrue(spills(folder).isEmpty());
+
+		// A spill that cannot be written keeps its buffers in memory.
+		File blocked = new File(folder, "audio3.tmp");
+		blocked.mkdir();
+		for (int i = 0; i < 10; i++) {
+			queue.push(new byte[] { (byte) i });
+		}
+		for (int i = 0; i < 10; i++) {
+			assertEquals(i, queue.pop()[0]);
+		}
+		blocked.delete();
 	}
 
 	private static List<String> spills(File folder) {
