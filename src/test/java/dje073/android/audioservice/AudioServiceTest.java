@@ -107,7 +107,7 @@ public class AudioServiceTest {
 		assertTrue(AudioConstant.isLiteVersion(app.getString(R.string.version)));
 		Host.audioFile("long.mp3", Host.tone(8000 * 240, 0));
 		AudioServiceLocal service = Host.service();
-		Host.speaker(100);
+		Host.speaker(50);
 		service.startPlayFile(Host.file("long.mp3").getPath(), 8000, 2, 2);
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Host.waitUntil(() -> shadowOf(manager).getNotification(1) != null);
@@ -115,7 +115,7 @@ public class AudioServiceTest {
 		assertTrue(service.isPaused());
 		Host.idle(100);
 		long at = service.getEllapsedTime();
-		assertTrue(at > 180000 && at < 230000);
+		assertTrue("paused at " + at, at > 180000 && at < 230000);
 		Host.idle(300);
 		assertEquals(at, service.getEllapsedTime());
 		service.stopFile();
