@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -14,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.util.Log;
 import android.view.Display;
 import android.view.View;
 import android.widget.ImageButton;
@@ -60,15 +62,29 @@ public class ActivityAudioPlayerRecorder extends Activity
 	private int nbRefresh1 = 0;
 	private int nbRefresh2 = 0;
 
+	private Bitmap bmSigFft = null;
+
 	/**
 	 * Receives bitmaps from the draw threads. A frame is shown only while AUDIO_DRAW still equals
-	 * the message code, so a frame that finishes after the mode changes is dropped.
+	 * the message code, or is 13, where the signal fills the top half of bmSigFft and the
+	 * spectrum the bottom half, so a frame that finishes after the mode changes is dropped.
 	 */
 	private final Handler handler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg)
 		{
+			if (AUDIO_DRAW == 13 && (msg.what == 11 || msg.what == 12))
+			{
+				Bitmap half = (Bitmap) msg.obj;
+				// Sized anew when a frame drawn before the mode changed has another height.
+				if (bmSigFft == null || bmSigFft.getHeight() != 2 * half.getHeight())
+				{
+					bmSigFft = Bitmap.createBitmap(half.getWidth(), 2 * half.getHeight(), Bitmap.Config.RGB_565);
+				}
+				new Canvas(bmSigFft).drawBitmap(half, 0, (msg.what - 11) * half.getHeight(), null);
+				ivSIG.setImageDrawable(new BitmapDrawable(bmSigFft));
+			}
 			switch (msg.what) 
 			{
 				case 11:
@@ -158,6 +174,7 @@ public class ActivityAudioPlayerRecorder extends Activity
  	           	{
  	         		AUDIO_DRAW = 13;
  	           	}
+ 	         	else
  	         	if (AUDIO_DRAW == 12)
  	           	{
 	           		AUDIO_DRAW = 11;
@@ -331,19 +348,25 @@ public class ActivityAudioPlayerRecorder extends Activity
     		// Integer.MAX_VALUE.
     		sbFile.setProgress((int) (((float) getEllapsedTime() / getTotalPlayingTime()) * 100.0f));
     	}
-    	// The timer calls this after OnUpdateUI, so this text replaces the state label set there.
-    	tvAction.setText(new StringBuilder().append(nbRefresh1).append("/").append(nbRefresh2).toString());
+    	// The timer calls this after OnUpdateUI, so these counters go to the log, not over the state
+    	// label set there.
+    	Log.v("ActivityAudioPlayerRecorder", new StringBuilder().append(nbRefresh1).append("/").append(nbRefresh2).toString());
 	}    
     
     /**
-     * Draws into a third of the screen height. Without a service buffer, it draws a zero-filled
-     * buffer of the minimum record size instead.
+     * Draws into a third of the screen height, half of it each for the signal and the spectrum in
+     * mode 13. Without a service buffer, it draws a zero-filled buffer of the minimum record size
+     * instead.
      */
     public void OnUpdateDraw()
     {
 		Display display = getWindowManager().getDefaultDisplay(); 
 		int displayWidth = display.getWidth();
 	    int displayHeight = display.getHeight() / 3;
+	    if (AUDIO_DRAW == 13)
+	    {
+	    	displayHeight = displayHeight / 2;
+	    }
 		byte[] b = getBuffer();
 		if (b == null)
 		{
@@ -354,7 +377,7 @@ public class ActivityAudioPlayerRecorder extends Activity
 				b[i] = 0;
 			}
 		}
-		if (AUDIO_DRAW == 12)
+		if (AUDIO_DRAW == 12 || AUDIO_DRAW == 13)
 		{
 			// A new thread starts only once the previous one has ended. This keeps at most one FFT
 			// thread running, and ticks that arrive during a draw are skipped.
@@ -371,7 +394,7 @@ public class ActivityAudioPlayerRecorder extends Activity
 				}
 			}
 		}
-		if (AUDIO_DRAW == 11)
+		if (AUDIO_DRAW == 11 || AUDIO_DRAW == 13)
 		{
 			if (thDrawSig == null || thDrawSig.isAlive() == false)
 			{

@@ -97,9 +97,8 @@ public class ActivityVisualizer extends Activity
     {
         super.onCreate(savedInstanceState);
 	    Display display = getWindowManager().getDefaultDisplay(); 
-	    // Built before the extras are read, so it receives the default 8000 Hz, not the
-	    // "frequence" extra.
-	    tDisp = new TimerDisplayer(this, display.getWidth(),display.getHeight(),AUDIO_FREQUENCE);
+	    // Built before the extras are read below, so it takes the "frequence" extra itself.
+	    tDisp = new TimerDisplayer(this, display.getWidth(),display.getHeight(),getIntent().getExtras().getInt("frequence"));
 	    setContentView(tDisp);
 	    // Overlays the layout on the full screen above tDisp. tvFile is only found after this.
 	    View mainscreen = getLayoutInflater().inflate(R.layout.activityvisualizer, null, false);

@@ -28,7 +28,7 @@ public class TimerDisplayer extends SurfaceView implements SurfaceHolder.Callbac
 	class thDisp extends Thread {
 		
 		// Si vrai, l'animation commence
-		private boolean mRun = false;
+		private volatile boolean mRun = false;
 		// Surface
 		private SurfaceHolder mSurfaceHolder;
 		// Temps à afficher
@@ -205,19 +205,20 @@ public class TimerDisplayer extends SurfaceView implements SurfaceHolder.Callbac
 			
 			canvas.drawBitmap(bitmapBuffer, 0, 0, null);
 			
-			// dessiner le temps
-			if(!mTimer.equalsIgnoreCase(mLastTimer)){
+			// dessiner le temps, as one reading of mTimer that setTimer cannot change midway
+			String timer = mTimer;
+			if(!timer.equalsIgnoreCase(mLastTimer)){
 				// dessiner le chrono
-				Bitmap bitmapTimer = Bitmap.createBitmap(digit[0].getWidth()*mTimer.length(), digit[0].getHeight(), Bitmap.Config.ARGB_8888);
+				Bitmap bitmapTimer = Bitmap.createBitmap(digit[0].getWidth()*timer.length(), digit[0].getHeight(), Bitmap.Config.ARGB_8888);
 				// Every character cell is digit[0]'s width and height, so all digit images and bs
 				// must share that size. "00:00:00" gives 8 cells.
 				Canvas c = new Canvas(bitmapTimer);
 				//  fond vert
 				c.drawColor(SIG_GRADIENT1_COLOR);
 				// image chiffre
-				for(int l=0 ; l<mTimer.length() ; l++) {
+				for(int l=0 ; l<timer.length() ; l++) {
 					// Characters other than digits and ':' leave their cell green.
-					switch (mTimer.charAt(l)) {
+					switch (timer.charAt(l)) {
 						case '0' : 
 						case '1' : 
 						case '2' : 
@@ -229,7 +230,7 @@ public class TimerDisplayer extends SurfaceView implements SurfaceHolder.Callbac
 						case '8' : 
 						case '9' : 	
 							// Subtracting '0' maps '0'..'9' to indexes 0..9.
-							c.drawBitmap(digit[mTimer.charAt(l)-(int)'0'], digit[0].getWidth()*l, 0, null); 
+							c.drawBitmap(digit[timer.charAt(l)-(int)'0'], digit[0].getWidth()*l, 0, null); 
 							break;
 						case ':' : 	
 							c.drawBitmap(bs, digit[0].getWidth()*l, 0, null); 
@@ -264,7 +265,7 @@ public class TimerDisplayer extends SurfaceView implements SurfaceHolder.Callbac
 				
 				// mLastTimer is set only after the cache exists, so the else branch always has
 				// oldBitmapTimer.
-				mLastTimer = mTimer;
+				mLastTimer = timer;
 			} else {
 				canvas.drawBitmap(oldBitmapTimer, 0, 
 						height - (oldBitmapTimer.getHeight()+oldBitmapTimer.getHeight()/3),  null);
@@ -523,6 +524,10 @@ public class TimerDisplayer extends SurfaceView implements SurfaceHolder.Callbac
 	 * Surface créée : démarrage du thread
 	 */
 	public void surfaceCreated(SurfaceHolder holder) {
+		// A thread that ended with an earlier surface cannot start again, so a new one replaces it.
+		if (mThread.getState() == Thread.State.TERMINATED) {
+			mThread = new thDisp(holder, getContext(), new Handler());
+		}
 		mThread.setRunning(true);
 		// start runs only while the thread is not alive, so a second surface creation does not
 		// start it twice.

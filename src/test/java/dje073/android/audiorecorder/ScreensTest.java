@@ -11,8 +11,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -36,8 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import dje073.android.audioservice.AudioConstant;
@@ -206,19 +214,51 @@ public class ScreensTest {
 		assertTrue(time, time.matches("00:00:0\\d\\.\\d{3}") && !time.equals("00:00:00.000"));
 
 		Bitmap waveform = ((BitmapDrawable) signal.getDrawable()).getBitmap();
-		int top = waveform.getHeight();
-		int bottom = 0;
-		for (int y = 0; y < waveform.getHeight(); y++) {
-			for (int x = 0; x < waveform.getWidth(); x++) {
-				if (Color.green(waveform.getPixel(x, y)) > 100 && Color.red(waveform.getPixel(x, y)) < 50) {
+		assertTrue(waveformRows(waveform, 0, waveform.getHeight()) > 10);
+
+		// A third tap goes back to the first view: the signal above its spectrum.
+		signal.performClick();
+		Host.idle(800);
+		Bitmap both = ((BitmapDrawable) signal.getDrawable()).getBitmap();
+		int half = both.getHeight() / 2;
+		assertTrue(waveformRows(both, 0, half) > 10);
+		assertEquals(3, toneBand(both, half, both.getHeight()));
+		screen.findViewById(R.id.stop).performClick();
+		Host.waitStopped(service);
+	}
+
+	/** How many rows the green waveform spans between rows from and to. */
+	private static int waveformRows(Bitmap bitmap, int from, int to) {
+		int top = to;
+		int bottom = from;
+		for (int y = from; y < to; y++) {
+			for (int x = 0; x < bitmap.getWidth(); x++) {
+				if (Color.green(bitmap.getPixel(x, y)) > 100 && Color.red(bitmap.getPixel(x, y)) < 50) {
 					top = Math.min(top, y);
 					bottom = Math.max(bottom, y);
 				}
 			}
 		}
-		assertTrue("waveform spans rows " + top + ".." + bottom, bottom - top > 10);
-		screen.findViewById(R.id.stop).performClick();
-		Host.waitStopped(service);
+		return bottom - top;
+	}
+
+	/** The band of the tallest green bar between rows from and to. */
+	private static int toneBand(Bitmap spectrum, int from, int to) {
+		int tallest = 0;
+		int tallestHeight = 0;
+		for (int x = 0; x < spectrum.getWidth(); x++) {
+			int height = 0;
+			for (int y = from; y < to; y++) {
+				height += spectrum.getPixel(x, y) == Color.GREEN ? 1 : 0;
+			}
+			if (height > tallestHeight) {
+				tallest = x;
+				tallestHeight = height;
+			}
+		}
+		// 32 bands from 0 to 4000 Hz between margins of 5 % and 8 % of the width.
+		int width = spectrum.getWidth();
+		return (tallest - width * 5 / 100) * 32 / (width - width * 5 / 100 - width * 8 / 100);
 	}
 
 	@Test
@@ -232,21 +272,8 @@ public class ScreensTest {
 		Host.idle(800);
 
 		Bitmap spectrum = ((BitmapDrawable) signal.getDrawable()).getBitmap();
-		int tallest = 0;
-		int tallestHeight = 0;
-		for (int x = 0; x < spectrum.getWidth(); x++) {
-			int height = 0;
-			for (int y = 0; y < spectrum.getHeight(); y++) {
-				height += spectrum.getPixel(x, y) == Color.GREEN ? 1 : 0;
-			}
-			if (height > tallestHeight) {
-				tallest = x;
-				tallestHeight = height;
-			}
-		}
-		// 32 bands from 0 to 4000 Hz between margins of 5 % and 8 % of the width: 440 Hz is in band 3.
-		int width = spectrum.getWidth();
-		assertEquals(3, (tallest - width * 5 / 100) * 32 / (width - width * 5 / 100 - width * 8 / 100));
+		// 440 Hz is in band 3.
+		assertEquals(3, toneBand(spectrum, 0, spectrum.getHeight()));
 		screen.findViewById(R.id.stop).performClick();
 		Host.waitStopped(service);
 	}
@@ -285,6 +312,41 @@ public class ScreensTest {
 		assertNotEquals(frame.getPixel(20, 390), frame.getPixel(300, 390));
 		service.stopFile();
 		Host.waitStopped(service);
+	}
+
+	@Test
+	@Config(shadows = DrawnSurface.class)
+	public void visualizerDrawsAgainWhenItsSurfaceComesBack() {
+		Host.service();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityVisualizer.class)
+				.putExtra("format", 2).putExtra("frequence", 8000).putExtra("conf", 2);
+		ActivityVisualizer visualizer = Robolectric.buildActivity(ActivityVisualizer.class, intent).setup().get();
+		TimerDisplayer display = (TimerDisplayer) ((ViewGroup) visualizer.findViewById(android.R.id.content)).getChildAt(0);
+		Bitmap frame = ((DrawnSurface) Shadow.extract(display)).frame;
+		for (int i = 0; i < 2; i++) {
+			frame.eraseColor(Color.RED);
+			display.surfaceCreated(display.getHolder());
+			Host.waitUntil(() -> frame.getPixel(0, 0) == Color.BLACK);
+			display.surfaceDestroyed(display.getHolder());
+		}
+	}
+
+	/** A device's surface, which draws into frame: Robolectric's gives no canvas. */
+	@Implements(SurfaceView.class)
+	public static class DrawnSurface extends ShadowSurfaceView {
+		final Bitmap frame = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+			@Override
+			public Canvas lockCanvas(Rect dirty) {
+				return new Canvas(frame);
+			}
+		};
+
+		@Implementation
+		@Override
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
 	}
 
 	@Test
