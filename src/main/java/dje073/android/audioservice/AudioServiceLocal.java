@@ -32,6 +32,7 @@ import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 /**
@@ -804,7 +805,11 @@ public class AudioServiceLocal extends Service {
 									// End of file posts message 5. The handler then calls
 									// stopFile, which clears isPlaying and waits for this thread
 									// to exit.
-									if (rafIn.read(tempBuffer, 0, bufferSize) == -1) {
+									int bytesRead = rafIn.read(tempBuffer, 0, bufferSize);
+									// What a short read leaves, or all at the end, is silence,
+									// not the previous buffer's bytes.
+									Arrays.fill(tempBuffer, Math.max(bytesRead, 0), bufferSize, (byte) 0);
+									if (bytesRead == -1) {
 										this.msg = new Message();
 										msg.what = 5;
 										this.mHandler.sendMessage(this.msg);

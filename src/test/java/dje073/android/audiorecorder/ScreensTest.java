@@ -1,5 +1,6 @@
 package dje073.android.audiorecorder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -24,6 +25,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
@@ -126,12 +128,16 @@ public class ScreensTest {
 		assertTrue(service.isPlaying());
 		Host.waitStopped(service);
 
-		int total = 0;
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
 		for (byte[] b : played) {
-			total += b.length;
+			all.write(b);
 		}
-		assertTrue(total >= pcm.length);
-		assertTrue(Host.loud(played.get(1)));
+		byte[] out = all.toByteArray();
+		// The first buffer played is the zero-filled new one, then the file, then silence.
+		int start = played.get(0).length;
+		assertTrue(out.length >= start + pcm.length);
+		assertArrayEquals(pcm, Arrays.copyOfRange(out, start, start + pcm.length));
+		assertFalse(Host.loud(Arrays.copyOfRange(out, start + pcm.length, out.length)));
 	}
 
 	@Test
