@@ -66,8 +66,8 @@ public class ActivityAudioPlayerRecorder extends Activity
 
 	/**
 	 * Receives bitmaps from the draw threads. A frame is shown only while AUDIO_DRAW still equals
-	 * the message code, or is 13, where the signal fills the top half of bmSigFft and the
-	 * spectrum the bottom half, so a frame that finishes after the mode changes is dropped.
+	 * the message code, so a frame that finishes after the mode changes is dropped. Mode 13 shows
+	 * both codes, the signal in the top half of bmSigFft and the spectrum in the bottom half.
 	 */
 	private final Handler handler = new Handler()
 	{
