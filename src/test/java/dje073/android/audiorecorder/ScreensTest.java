@@ -202,13 +202,18 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void liveDisplayShowsStateTimeAndTheWaveform() throws Exception {
+	public void liveDisplayShowsStateTimeAndTapsShowTheSpectrumTheWaveformAndBoth() throws Exception {
 		AudioServiceLocal service = Host.service();
 		Host.microphone(1);
 		ActivityAudioPlayerRecorder screen = Host.open("live.wav");
 		screen.findViewById(R.id.record).performClick();
 		ImageView signal = screen.findViewById(R.id.ivSIG);
 		signal.performClick();
+		Host.idle(800);
+		Bitmap spectrum = ((BitmapDrawable) signal.getDrawable()).getBitmap();
+		// 440 Hz is in band 3.
+		assertEquals(3, toneBand(spectrum, 0, spectrum.getHeight()));
+
 		signal.performClick();
 		Host.idle(800);
 
@@ -265,23 +270,6 @@ public class ScreensTest {
 		// 32 bands from 0 to 4000 Hz between margins of 5 % and 8 % of the width.
 		int width = spectrum.getWidth();
 		return (tallest - width * 5 / 100) * 32 / (width - width * 5 / 100 - width * 8 / 100);
-	}
-
-	@Test
-	public void tappingTheSignalOnceShowsTheSpectrumWithTheToneInItsBand() throws Exception {
-		AudioServiceLocal service = Host.service();
-		Host.microphone(1);
-		ActivityAudioPlayerRecorder screen = Host.open("fft.wav");
-		screen.findViewById(R.id.record).performClick();
-		ImageView signal = screen.findViewById(R.id.ivSIG);
-		signal.performClick();
-		Host.idle(800);
-
-		Bitmap spectrum = ((BitmapDrawable) signal.getDrawable()).getBitmap();
-		// 440 Hz is in band 3.
-		assertEquals(3, toneBand(spectrum, 0, spectrum.getHeight()));
-		screen.findViewById(R.id.stop).performClick();
-		Host.waitStopped(service);
 	}
 
 	@Test
