@@ -69,8 +69,8 @@ public class RunnableBufferDisplayer implements Runnable {
 			amplitude = Short.MAX_VALUE;
 		}
 		// Marges
-		rightMargin = (int)bitmapWidth*8/100;
-		leftMargin = (int)bitmapWidth*5/100;//marge entre le bord gauche de l'ecran et le debut du signal
+		rightMargin = bitmapWidth*8/100;
+		leftMargin = bitmapWidth*5/100;//marge entre le bord gauche de l'ecran et le debut du signal
 		// topMargin is always 0. bottomMargin keeps 30 px under the band for the time labels.
 		topMargin = 0*height/70;
 		bottomMargin = topMargin + 30;
@@ -263,7 +263,7 @@ public class RunnableBufferDisplayer implements Runnable {
 	 * The x of the left edge of band i, between the same margins as the signal.
 	 */
 	private float absoluteFftX(float i) {
-		return (float) ( leftMargin + i/nbPlagesFft*(width - leftMargin - rightMargin) );
+		return leftMargin + i/nbPlagesFft*(width - leftMargin - rightMargin);
 	}
 
 	/**
@@ -271,7 +271,7 @@ public class RunnableBufferDisplayer implements Runnable {
 	 * amplitude.
 	 */
 	private float absoluteFftY(float v) {
-		return (float) ( height - bottomMargin - Math.min(v/amplitude, 1)*(height - topMargin - bottomMargin) );
+		return height - bottomMargin - Math.min(v/amplitude, 1)*(height - topMargin - bottomMargin);
 	}
 	
 	
@@ -285,7 +285,7 @@ public class RunnableBufferDisplayer implements Runnable {
 	private float absoluteSigX(float i) {
 		//  nbSamples  --------> (width - leftMargin - rightMargin)
 		//  i          --------> x
-		return (float) ( leftMargin + i/nbSamples*(width - leftMargin - rightMargin) );
+		return leftMargin + i/nbSamples*(width - leftMargin - rightMargin);
 	}
 
 	/**
@@ -298,9 +298,9 @@ public class RunnableBufferDisplayer implements Runnable {
 	private float absoluteSigY(float i) {
 		//  amplitude  --------> (height - topMargin - bottomMargin)
 		//  i          --------> y
-		return (float) ( topMargin 
+		return topMargin 
 						 + i*-1.0f/amplitude*((height - topMargin - bottomMargin)) + 
-						 (height - topMargin - bottomMargin)/2.0f );
+						 (height - topMargin - bottomMargin)/2.0f;
 	}
 	
 	

@@ -230,7 +230,7 @@ public class TimerDisplayer extends SurfaceView implements SurfaceHolder.Callbac
 						case '8' : 
 						case '9' : 	
 							// Subtracting '0' maps '0'..'9' to indexes 0..9.
-							c.drawBitmap(digit[timer.charAt(l)-(int)'0'], digit[0].getWidth()*l, 0, null); 
+							c.drawBitmap(digit[timer.charAt(l)-'0'], digit[0].getWidth()*l, 0, null); 
 							break;
 						case ':' : 	
 							c.drawBitmap(bs, digit[0].getWidth()*l, 0, null); 
@@ -284,7 +284,7 @@ public class TimerDisplayer extends SurfaceView implements SurfaceHolder.Callbac
 		private float absoluteSigX(float i) {
 			//  nbSamples  --------> (width - leftMargin - rightMargin)
 			//  i          --------> x
-			return (float) ( leftMargin + i/nbSamples*(width - leftMargin - rightMargin) );
+			return leftMargin + i/nbSamples*(width - leftMargin - rightMargin);
 		}
 
 		/**
@@ -297,9 +297,9 @@ public class TimerDisplayer extends SurfaceView implements SurfaceHolder.Callbac
 		private float absoluteSigY(float i) {
 			//  amplitude ---------> (height/3 - topMargin - bottomMargin)
 			//  i         ---------> y
-			return (float) ( topMargin 
+			return topMargin 
 							 + i*-1.0f/amplitude*((height/3 - topMargin - bottomMargin)) + 
-							 (height/3 - topMargin - bottomMargin)/2.0f );
+							 (height/3 - topMargin - bottomMargin)/2.0f;
 		}
 		
 		
