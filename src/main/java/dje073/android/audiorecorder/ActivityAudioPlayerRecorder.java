@@ -90,16 +90,14 @@ public class ActivityAudioPlayerRecorder extends Activity
 				case 11:
 					if (AUDIO_DRAW == 11)
 					{
-        				BitmapDrawable bmd1 = new BitmapDrawable((Bitmap) msg.obj); 
-        				ivSIG.setImageDrawable(bmd1);
+        				ivSIG.setImageDrawable(new BitmapDrawable((Bitmap) msg.obj));
 					}
 					break;
 					
 				case 12:
 					if (AUDIO_DRAW == 12)
 					{
-        				BitmapDrawable bmd2 = new BitmapDrawable((Bitmap) msg.obj); 
-        				ivSIG.setImageDrawable(bmd2);
+        				ivSIG.setImageDrawable(new BitmapDrawable((Bitmap) msg.obj));
 					}
 					break;
 					
@@ -350,7 +348,7 @@ public class ActivityAudioPlayerRecorder extends Activity
     	}
     	// The timer calls this after OnUpdateUI, so these counters go to the log, not over the state
     	// label set there.
-    	Log.v("ActivityAudioPlayerRecorder", new StringBuilder().append(nbRefresh1).append("/").append(nbRefresh2).toString());
+    	Log.v("ActivityAudioPlayerRecorder", nbRefresh1 + "/" + nbRefresh2);
 	}    
     
     /**
