@@ -94,7 +94,7 @@ public class ActivityAudioList extends Activity
      */
     private void openPlayerRecorder(String name) 
     {
-    	SharedPreferences settings = getSharedPreferences(getString(R.string.preference_file), 0);
+    	SharedPreferences settings = getSharedPreferences(getString(R.string.preference_file), MODE_PRIVATE);
     	Intent intent = new Intent(ActivityAudioList.this, ActivityAudioPlayerRecorder.class);
     	intent.putExtra("filename", AudioConstant.getAudioFolder(this) + name);
     	intent.putExtra("format", settings.getInt("format", AudioFormat.ENCODING_PCM_16BIT));

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Shader;
+import android.media.AudioFormat;
 import android.os.Handler;
 import android.os.Message;
 
@@ -62,9 +63,9 @@ public class RunnableBufferDisplayer implements Runnable {
 		this.nbPlagesFft = nbPlagesFft;
 		this.width = bitmapWidth;
 		this.height = bitmapHeight;
-		// Only format 2 (16-bit, two bytes per sample) is handled here. It sets nbSamples and the
+		// Only 16-bit PCM (two bytes per sample) is handled here. It sets nbSamples and the
 		// full-scale amplitude that absoluteSigY divides by.
-		if (formatBit == 2){
+		if (formatBit == AudioFormat.ENCODING_PCM_16BIT){
 			nbSamples = size/2;
 			amplitude = Short.MAX_VALUE;
 		}
@@ -117,7 +118,7 @@ public class RunnableBufferDisplayer implements Runnable {
 			
 			int j=0;
 			
-			if (formatBit == 2) { // 16 bit
+			if (formatBit == AudioFormat.ENCODING_PCM_16BIT) {
 				// Signal data in 16 bit format
 				short sBuffer[] = samples16();
 				
@@ -189,7 +190,7 @@ public class RunnableBufferDisplayer implements Runnable {
 			paint.setColor(BACK_COLOR);
 			canvasFft.drawRect(0, 0, width, height, paint);
 
-			if (formatBit == 2) { // 16 bit
+			if (formatBit == AudioFormat.ENCODING_PCM_16BIT) {
 				int n = (int)nbSamples;
 				short sBuffer[] = samples16();
 

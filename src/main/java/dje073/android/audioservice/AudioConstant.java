@@ -2,6 +2,7 @@ package dje073.android.audioservice;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Environment;
 
@@ -83,7 +84,8 @@ public final class AudioConstant {
 		return settings.contains("frequence") && settings.contains("conf")
 				&& settings.contains("format")
 				&& isSettingsOk(settings.getInt("frequence", 8000),
-						settings.getInt("conf", 2), settings.getInt("format", 2));
+						settings.getInt("conf", AudioFormat.CHANNEL_CONFIGURATION_MONO),
+						settings.getInt("format", AudioFormat.ENCODING_PCM_16BIT));
 	}
 
 	public static boolean isLiteVersion(String version) {
@@ -96,7 +98,7 @@ public final class AudioConstant {
 	 */
 	public static String getAudioFolder(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				context.getString(R.string.preference_file), 0);
+				context.getString(R.string.preference_file), Context.MODE_PRIVATE);
 		String strName = settings
 				.getString(
 						"",

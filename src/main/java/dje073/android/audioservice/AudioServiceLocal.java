@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -275,7 +276,7 @@ public class AudioServiceLocal extends Service {
 
 			setChannelConfiguration(AudioFormat.CHANNEL_CONFIGURATION_MONO);
 			setAudioEncoding(AudioFormat.ENCODING_PCM_16BIT);
-			setAudioSource(1);
+			setAudioSource(MediaRecorder.AudioSource.MIC);
 			setFrequency(8000);
 			isPaused = false;
 
@@ -347,14 +348,14 @@ public class AudioServiceLocal extends Service {
 					// Get the good settings from preferences
 					// If not found, flag an error
 					SharedPreferences settings = getSharedPreferences(
-							getString(R.string.preference_file), 0);
+							getString(R.string.preference_file), MODE_PRIVATE);
 					if (AudioConstant.isMinGoodSettingsFound(settings)) {
 						setFrequency(settings
 								.getInt("frequence", 8000));
 						setChannelConfiguration(settings
-								.getInt("conf", 2));
+								.getInt("conf", AudioFormat.CHANNEL_CONFIGURATION_MONO));
 						setAudioEncoding(settings
-								.getInt("format", 2));
+								.getInt("format", AudioFormat.ENCODING_PCM_16BIT));
 					} else {
 						bIsInError = true;
 						iFinalizeProgress = 100;
