@@ -333,10 +333,10 @@ public class RunnableBufferDisplayer implements Runnable {
             canvasReflect.drawBitmap(bitmap, 0, 0, null);
 
             // dessin du carré noir a la place du trait horizontal
-            Paint deafaultPaint = new Paint();
+            Paint defaultPaint = new Paint();
             // A default Paint fills this 4 px band in black, between the image and its mirror.
             canvasReflect.drawRect(0, bitmap.getHeight(), bitmap.getWidth(),
-                            bitmap.getHeight() + 4, deafaultPaint);
+                            bitmap.getHeight() + 4, defaultPaint);
 
             // on dessine l'image flipée
             canvasReflect.drawBitmap(reflectionImage, 0, bitmap.getHeight() + 4, null);

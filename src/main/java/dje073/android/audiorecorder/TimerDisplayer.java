@@ -328,9 +328,9 @@ public class TimerDisplayer extends SurfaceView implements SurfaceHolder.Callbac
                 canvasReflect.drawBitmap(bitmap, 0, 0, null);
 
                 // dessin du carré noir a la place du trait horizontal
-                Paint deafaultPaint = new Paint();
+                Paint defaultPaint = new Paint();
                 canvasReflect.drawRect(0, bitmap.getHeight(), bitmap.getWidth(),
-                                bitmap.getHeight() + 4, deafaultPaint);
+                                bitmap.getHeight() + 4, defaultPaint);
 
                 // on dessine l'image flipée
                 canvasReflect.drawBitmap(reflectionImage, 0, bitmap.getHeight() + 4, null);

@@ -700,7 +700,7 @@ public class AudioServiceLocal extends Service {
 
 					final byte[] tempBuffer = new byte[bufferSize];
 					audioBufferQueue.setBufferSize(bufferSize);
-					int bytesReadFromStream = 0;
+					int bytesWrittenToTrack = 0;
 					isDecoderRunning = true;
 					switch (file_format) {
 					case 1:
@@ -784,22 +784,22 @@ public class AudioServiceLocal extends Service {
 
 						// Each pass writes the current buffer and then reads the next one. The
 						// first write is therefore the zero-filled new array.
-						bytesReadFromStream = this.playInstance.write(
+						bytesWrittenToTrack = this.playInstance.write(
 								tempBuffer, 0, bufferSize);
 
-						if (bytesReadFromStream == AudioTrack.ERROR_INVALID_OPERATION) {
+						if (bytesWrittenToTrack == AudioTrack.ERROR_INVALID_OPERATION) {
 							throw new IllegalStateException(
 									"read() returned AudioTrack.ERROR_INVALID_OPERATION");
 						}
 
-						else if (bytesReadFromStream == AudioRecord.ERROR_BAD_VALUE) {
+						else if (bytesWrittenToTrack == AudioRecord.ERROR_BAD_VALUE) {
 							throw new IllegalStateException(
 									"read() returned AudioRecord.ERROR_BAD_VALUE");
-						} else if (bytesReadFromStream == AudioRecord.ERROR_INVALID_OPERATION) {
+						} else if (bytesWrittenToTrack == AudioRecord.ERROR_INVALID_OPERATION) {
 							throw new IllegalStateException(
 									"read() returned AudioRecord.ERROR_INVALID_OPERATION");
 						} else {
-							nbDone += bytesReadFromStream;
+							nbDone += bytesWrittenToTrack;
 							switch (file_format) {
 							case 1:
 								try {
