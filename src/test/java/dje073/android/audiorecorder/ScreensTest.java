@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-import dje073.android.audioservice.AudioConstant;
 import dje073.android.audioservice.AudioServiceLocal;
 
 @RunWith(RobolectricTestRunner.class)
