@@ -96,21 +96,20 @@ public class ActivityVisualizer extends Activity
     public void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
-	    Display display = getWindowManager().getDefaultDisplay(); 
-	    // Built before the extras are read below, so it takes the "frequence" extra itself.
-	    tDisp = new TimerDisplayer(this, display.getWidth(),display.getHeight(),getIntent().getExtras().getInt("frequence"));
-	    setContentView(tDisp);
-	    // Overlays the layout on the full screen above tDisp. tvFile is only found after this.
-	    View mainscreen = getLayoutInflater().inflate(R.layout.activityvisualizer, null, false);
-	    ViewGroup.LayoutParams generalLayoutParam = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-	    addContentView(mainscreen, generalLayoutParam);     
-
         // The launching intent must carry extras. Any missing int key reads as 0.
         Bundle bundle = getIntent().getExtras();
         AUDIO_FORMAT = bundle.getInt("format");
         AUDIO_FREQUENCE = bundle.getInt("frequence");
         AUDIO_CONF = bundle.getInt("conf");
         
+	    Display display = getWindowManager().getDefaultDisplay(); 
+	    tDisp = new TimerDisplayer(this, display.getWidth(),display.getHeight(),AUDIO_FREQUENCE);
+	    setContentView(tDisp);
+	    // Overlays the layout on the full screen above tDisp. tvFile is only found after this.
+	    View mainscreen = getLayoutInflater().inflate(R.layout.activityvisualizer, null, false);
+	    ViewGroup.LayoutParams generalLayoutParam = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+	    addContentView(mainscreen, generalLayoutParam);     
+
 	    startService();
 	    bindService();
 	    
